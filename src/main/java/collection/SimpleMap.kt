@@ -1,0 +1,3 @@
+package collection
+
+class SimpleMap<K, V>(capacity: Int) : HashMap<K, V>(capacity)

@@ -1,0 +1,3 @@
+package fragment
+
+class FragmentStateManager(@JvmField val fragment: Fragment)

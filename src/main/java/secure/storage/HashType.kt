@@ -1,0 +1,9 @@
+package secure.storage
+
+enum class HashType {
+    SHA1,
+    SHA224,
+    SHA256,
+    SHA384,
+    SHA512
+}

@@ -1,0 +1,7 @@
+package secure.storage
+
+enum class HmacVariant {
+    TINK,
+    CRUNCHY,
+    NO_PREFIX
+}

@@ -1,0 +1,5 @@
+package secure.storage
+
+import binary.Bytes
+
+data class ParserIndex(val serializationClass: Class<*>, val objectIdentifier: Bytes)

@@ -1,0 +1,7 @@
+package securestorage
+
+interface ResultCallback {
+    fun onSuccess(result: Any?)
+
+    fun onError(e: Exception)
+}
