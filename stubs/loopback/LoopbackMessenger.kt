@@ -22,7 +22,7 @@ class LoopbackMessenger : BinaryMessenger {
             callback?.reply(null)
             return
         }
-        val delivery = Runnable { registration.handler.onMessage(message, Reply { answer -> callback?.reply(answer) }) }
+        val delivery = Runnable { registration.handler.onMessage(message, callback ?: Reply {}) }
         if (registration.queue != null) registration.queue.execute(delivery) else delivery.run()
     }
 
