@@ -113,19 +113,19 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
      * The supplied cipher wraps the data key: it must already be initialised for decrypt when a
      * stored key exists, and for encrypt when none does.
      */
-    constructor(context: Context, cipher: Cipher?, keyData: StorageConfig) {
+    constructor(context: Context, cipher: Cipher?, config: StorageConfig) {
         kind = 15
-        val preferencesName = keyData.preferencesName()
+        val preferencesName = config.preferencesName()
         this.keyAlias = preferencesName
         val localSecureRandom = SecureRandom()
         this.secureRandom = localSecureRandom
 
         val localCipher = cipher ?: Cipher.getInstance("AES/GCM/NoPadding")
-        val editor = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
+        val preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
 
         // The wrapped key is stored as Base64 under this entry name; deleteKey removes the same
         // name, so the two must stay identical.
-        val encryptedCipherKey = editor.getString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", null)
+        val encryptedCipherKey = preferences.getString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", null)
 
         if (null != encryptedCipherKey) {
             // If unwrapping fails, the exception propagates and the stored entry is left
@@ -139,10 +139,10 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
             localSecureRandom.nextBytes(newCipherKey)
             this.cipherKey = SecretKeySpec(newCipherKey, KeyProperties.KEY_ALGORITHM_AES)
 
-            val userr = localCipher.doFinal(newCipherKey)
+            val newEncryptedCipherKey = localCipher.doFinal(newCipherKey)
             // apply() writes asynchronously; the unwrapped key is already in cipherKey, so this
             // instance does not wait for the write.
-            editor.edit().putString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", Base64.encodeToString(userr, Base64.DEFAULT)).apply()
+            preferences.edit().putString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", Base64.encodeToString(newEncryptedCipherKey, Base64.DEFAULT)).apply()
         }
 
         // This is a separate instance from the wrapping cipher. encrypt and decrypt re-init this
