@@ -183,11 +183,9 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
                 ciphertextCipher = HashMap<String, Bundle>()
             }
             10 -> {
-                val primaryHelper = NativeLibraryHelper(1)
-                val secondaryHelper = NativeLibraryHelper(0)
                 keyAlias = HashSet<String>()
-                ciphertextCipher = primaryHelper
-                secureRandom = secondaryHelper
+                ciphertextCipher = NativeLibraryHelper(1)
+                secureRandom = NativeLibraryHelper(0)
             }
             else -> {
                 keyAlias = HashMap<Any?, Any?>()
@@ -237,8 +235,7 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
         kind = 4
         cipherKey = dataStore
         keyAlias = Mutex()
-        val completion = CompletableDeferred<Unit>()
-        ciphertextCipher = completion
+        ciphertextCipher = CompletableDeferred<Unit>()
         secureRandom = initTasks.toList()
     }
 
@@ -412,9 +409,7 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
      * data, or data too short to hold the tag, fails in doFinal with a bad-tag exception.
      */
     override fun decrypt(ivAndCiphertext: ByteArray): ByteArray {
-        val ivLength = DEFAULT_IV_SIZE_IN_BYTES
-
-        val iv = ByteArray(ivLength)
+        val iv = ByteArray(DEFAULT_IV_SIZE_IN_BYTES)
         System.arraycopy(ivAndCiphertext, 0, iv, 0, iv.size)
 
         // For a 33-byte input, this is 21 bytes: 5 of ciphertext plus the 16-byte tag.
@@ -449,7 +444,7 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
      * ordinal 1 a locale span; any other type is skipped.
      */
     fun toSpannableString(): SpannableString? {
-        if ((keyAlias as String?) == null) {
+        if (keyAlias == null) {
             return null
         }
         val string = SpannableString(keyAlias as String)
@@ -477,11 +472,11 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
         // length.
         val url = cipherKey as String?
         if (url != null && !url.isEmpty()) {
-            string.setSpan(URLSpan(cipherKey as String), 0, (keyAlias as String).length, 0)
+            string.setSpan(URLSpan(url), 0, (keyAlias as String).length, 0)
         }
         val localeTag = secureRandom as String?
         if (localeTag != null && !localeTag.isEmpty()) {
-            val locale = Locale.forLanguageTag(secureRandom as String)
+            val locale = Locale.forLanguageTag(localeTag)
             string.setSpan(LocaleSpan(locale), 0, (keyAlias as String).length, 0)
         }
         return string
@@ -499,7 +494,7 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
                         // SHA384 and 64 for SHA512. A 33-byte tag with SHA256 is rejected.
                         if (keySize < 16) {
                             throw InvalidAlgorithmParameterException(
-                                String.format("Invalid key size in bytes %d; must be at least 16 bytes", keyAlias as Int?)
+                                String.format("Invalid key size in bytes %d; must be at least 16 bytes", keySize)
                             )
                         }
                         val tagSize = ciphertextCipher as Int
@@ -546,12 +541,7 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
                         }
                         // The constructor takes the variant before the hash type, so the slot
                         // order here differs from the field checks.
-                        return HmacParameters(
-                            keyAlias as Int?,
-                            ciphertextCipher as Int?,
-                            cipherKey as HmacVariant?,
-                            secureRandom as HashType?
-                        )
+                        return HmacParameters(keySize, tagSize, cipherKey as HmacVariant?, hashType)
                     }
                     Errors.fail("variant is not set")
                     return null
@@ -583,11 +573,11 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
                                 Errors.fail("Cannot create key without ID requirement with parameters with ID requirement")
                                 return null
                             }
-                            if (!(keyAlias as AesCtrHmacAeadParameters).hasIdRequirement() && (cipherKey as Int?) != null) {
+                            if (!parameters.hasIdRequirement() && (cipherKey as Int?) != null) {
                                 Errors.fail("Cannot create key with ID requirement with parameters without ID requirement")
                                 return null
                             }
-                            val variant = (keyAlias as AesCtrHmacAeadParameters).variant
+                            val variant = parameters.variant
                             val outputPrefix: Bytes
                             // NO_PREFIX uses an empty prefix, while CRUNCHY and TINK derive the
                             // prefix from the ID; any other variant fails.
@@ -597,21 +587,12 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
                                 outputPrefix = OutputPrefixUtil.legacyPrefix(cipherKey as Int?)
                             } else {
                                 if (variant != Variant.TINK) {
-                                    Errors.failUnexpected(
-                                        (keyAlias as AesCtrHmacAeadParameters).variant,
-                                        "Unknown AesCtrHmacAeadParameters.Variant: "
-                                    )
+                                    Errors.failUnexpected(variant, "Unknown AesCtrHmacAeadParameters.Variant: ")
                                     return null
                                 }
                                 outputPrefix = OutputPrefixUtil.tinkPrefix(cipherKey as Int?)
                             }
-                            return AesCtrHmacAeadKey(
-                                keyAlias as AesCtrHmacAeadParameters?,
-                                ciphertextCipher as ValueHolder?,
-                                secureRandom as ValueHolder?,
-                                outputPrefix,
-                                cipherKey as Int?
-                            )
+                            return AesCtrHmacAeadKey(parameters, aesKey, hmacKey, outputPrefix, cipherKey as Int?)
                         }
                         Errors.fail("HMAC key size mismatch")
                         return null
@@ -692,11 +673,11 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
         val initTasks = secureRandom as List<*>?
         val state: DataState
         if (initTasks != null && !initTasks.isEmpty()) {
-            state = dataStore.coordinator().lock(InitialReadBlock(dataStore, this, null)) as DataState
+            state = dataStore.coordinator().lock(InitialReadBlock(dataStore, this, null))
         } else {
-            state = dataStore.readState(false) as DataState
+            state = dataStore.readState(false)
         }
-        (cipherKey as DataStoreCore).cache.update(state)
+        dataStore.cache.update(state)
     }
 
     fun findActiveFragment(who: String?): Fragment? {
@@ -874,7 +855,7 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
         val callback = keyAlias as ActionMode.Callback
         val wrapper = getActionModeWrapper(mode)
         val menus = cipherKey as SimpleMap<Menu, Menu>
-        var wrappedMenu = menus.get(menu) as Menu?
+        var wrappedMenu = menus.get(menu)
         if (wrappedMenu == null) {
             wrappedMenu = MenuWrapper(ciphertextCipher as Context?, menu as SupportMenu)
             menus.put(menu, wrappedMenu)
