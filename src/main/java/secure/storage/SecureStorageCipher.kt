@@ -290,7 +290,7 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
     }
 
     fun useDefaultIvSize() {
-        ciphertextCipher = 12
+        ciphertextCipher = DEFAULT_IV_SIZE_IN_BYTES
     }
 
     @Throws(GeneralSecurityException::class)
@@ -793,7 +793,7 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
      */
     fun getLibraryFile(context: Context): File {
         val libraryName = System.mapLibraryName("flutter")
-        return File(context.getDir("lib", 0), libraryName)
+        return File(context.getDir("lib", Context.MODE_PRIVATE), libraryName)
     }
 
     /**
@@ -818,7 +818,7 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
             return
         }
         active[fragment.who] = stateManager
-        if (FragmentManager.isLoggingEnabled(2)) {
+        if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
             Log.v("FragmentManager", "Added fragment to active set $fragment")
         }
     }
@@ -834,7 +834,7 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
             (cipherKey as FragmentManagerViewModel).removeRetainedFragment(fragment)
         }
         if (active[fragment.who] === stateManager && active.put(fragment.who, null) != null &&
-            FragmentManager.isLoggingEnabled(2)
+            FragmentManager.isLoggingEnabled(Log.VERBOSE)
         ) {
             Log.v("FragmentManager", "Removed fragment from active set $fragment")
         }
