@@ -306,24 +306,12 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
 
     @Throws(InvalidAlgorithmParameterException::class)
     fun setKeySizeBytes(keySize: Int) {
-        when (kind) {
-            13 -> {
-                if (keySize != 16 && keySize != 24 && keySize != 32) {
-                    throw InvalidAlgorithmParameterException(
-                        String.format("Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported", keySize)
-                    )
-                }
-                keyAlias = keySize
-            }
-            else -> {
-                if (keySize != 16 && keySize != 24 && keySize != 32) {
-                    throw InvalidAlgorithmParameterException(
-                        String.format("Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported", keySize)
-                    )
-                }
-                keyAlias = keySize
-            }
+        if (keySize != 16 && keySize != 24 && keySize != 32) {
+            throw InvalidAlgorithmParameterException(
+                String.format("Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported", keySize)
+            )
         }
+        keyAlias = keySize
     }
 
     /**
@@ -358,10 +346,7 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
     }
 
     fun useDefaultTagSize() {
-        when (kind) {
-            13 -> secureRandom = 16
-            else -> secureRandom = 16
-        }
+        secureRandom = 16
     }
 
     @Throws(
