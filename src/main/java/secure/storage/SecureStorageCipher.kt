@@ -103,16 +103,16 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
     @JvmField
     var cipherKey: Any? = null
 
+    /**
+     * The supplied cipher wraps the data key: it must already be initialised for decrypt when a
+     * stored key exists, and for encrypt when none does.
+     */
     @Throws(
         NoSuchAlgorithmException::class,
         BadPaddingException::class,
         IllegalBlockSizeException::class,
         NoSuchPaddingException::class
     )
-    /**
-     * The supplied cipher wraps the data key: it must already be initialised for decrypt when a
-     * stored key exists, and for encrypt when none does.
-     */
     constructor(context: Context, cipher: Cipher?, config: StorageConfig) {
         kind = 15
         val preferencesName = config.preferencesName()
@@ -349,16 +349,16 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
         secureRandom = 16
     }
 
+    /**
+     * Output layout is IV (12 bytes), then ciphertext, then the 16-byte GCM tag; a 5-byte
+     * plaintext yields 12 + 5 + 16 = 33 bytes.
+     */
     @Throws(
         InvalidAlgorithmParameterException::class,
         InvalidKeyException::class,
         IllegalBlockSizeException::class,
         BadPaddingException::class
     )
-    /**
-     * Output layout is IV (12 bytes), then ciphertext, then the 16-byte GCM tag; a 5-byte
-     * plaintext yields 12 + 5 + 16 = 33 bytes.
-     */
     override fun encrypt(plaintext: ByteArray): ByteArray {
         // Prepend randomly-generated IV to ciphertext for use in decryption.
         val iv = ByteArray(DEFAULT_IV_SIZE_IN_BYTES)
@@ -383,16 +383,16 @@ class SecureStorageCipher : ResultCallback, StorageCipher {
         context.getSharedPreferences(keyAlias as String?, Context.MODE_PRIVATE).edit().remove("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK").apply()
     }
 
+    /**
+     * Expects the layout written by encrypt. Input under 12 bytes fails in arraycopy; altered
+     * data, or data too short to hold the tag, fails in doFinal with a bad-tag exception.
+     */
     @Throws(
         InvalidAlgorithmParameterException::class,
         InvalidKeyException::class,
         IllegalBlockSizeException::class,
         BadPaddingException::class
     )
-    /**
-     * Expects the layout written by encrypt. Input under 12 bytes fails in arraycopy; altered
-     * data, or data too short to hold the tag, fails in doFinal with a bad-tag exception.
-     */
     override fun decrypt(ivAndCiphertext: ByteArray): ByteArray {
         val iv = ByteArray(DEFAULT_IV_SIZE_IN_BYTES)
         System.arraycopy(ivAndCiphertext, 0, iv, 0, iv.size)
