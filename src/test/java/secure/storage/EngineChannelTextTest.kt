@@ -30,7 +30,7 @@ class EngineChannelTextTest {
     @Test
     fun engineLibraryFileAndLog() {
         val engine = SecureStorageCipher(10)
-        assertEquals(File(context.getDir("lib", 0), "libflutter.so"), engine.getLibraryFile(context))
+        assertEquals(File(context.getDir("lib", Context.MODE_PRIVATE), "libflutter.so"), engine.getLibraryFile(context))
 
         val defaultLocale = Locale.getDefault()
         Locale.setDefault(Locale.GERMANY)
